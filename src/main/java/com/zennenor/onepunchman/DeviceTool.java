@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.PermissionChecker;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -66,7 +68,16 @@ public class DeviceTool {
      * @return
      */
     public String getIMEI() {
-        return "";
+        if (!hasPermission("android.permission.READ_PHONE_STATE"))
+            return "";
+        try {
+            TelephonyManager telManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+            return telManager.getDeviceId();
+        }
+        catch (Exception ex) {
+            Log.e("DeviceTool", "DeviceTool getIMEI: " + ex.toString());
+            return "";
+        }
     }
 
     /**
@@ -143,12 +154,12 @@ public class DeviceTool {
      * @return
      */
     public int getPermissionStatus(String permission) {
-        // Always 2. hasPermission tests for 1, so it always answers false.
-        return 2;
+        // 1 when granted, 2 when not.
+        return PermissionChecker.checkSelfPermission(activity, permission) == PermissionChecker.PERMISSION_GRANTED ? 1 : 2;
     }
 
     public void requestPermission(int requestCode, String permission) {
-
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
     }
 
     public boolean hasPermission(String permission) {
@@ -162,7 +173,7 @@ public class DeviceTool {
      * @return true：可以申请；false：应该取消申请，即不在询问
      */
     public boolean shouldShowRequestPermissionRationale(String permission) {
-        return false;
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     /**

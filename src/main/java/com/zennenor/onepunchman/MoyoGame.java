@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.PermissionChecker;
 import android.util.Log;
@@ -99,6 +100,7 @@ public class MoyoGame {
         deviceTool = new DeviceTool(activity);
         networkTool = new NetworkTool(activity, deviceTool);
         apkInfoTools = new ApkInfoTools(activity);
+        batteryTemperature = new BatteryTemperature(activity);
         Log.i(logTag, "Dsdk init end!");
         // Runs last, because the audio listener it may register sends through sdkMessageCenter.
         checkPermission();
@@ -385,19 +387,18 @@ public class MoyoGame {
     }
 
     public void RequestPermission(String PermissionName, int requestCode){
-
+        deviceTool.requestPermission(requestCode, PermissionName);
     }
 
     public boolean hasPermission(String PermissionName){
-        // Always false, whatever permission is named.
-        return  false;
+        return  deviceTool.hasPermission(PermissionName);
     }
 
     public void requestPermission(String permission_name){
-
+        deviceTool.requestPermission(100, permission_name);
     }
 
     public void startPermissionActivity(String[] permissions){
-
+        ActivityCompat.requestPermissions(activity, permissions, 100);
     }
 }
