@@ -39,12 +39,13 @@ public class DeviceTool {
         if (monitorEnabled) {
             // Sampling runs off the calling thread. Until the first pass finishes, the cached
             // getters return -1.
-            new Thread(new Runnable() {
+            monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     monitorThreadLoop();
                 }
-            }).start();
+            });
+            monitorThread.start();
         }
     }
 
@@ -523,6 +524,7 @@ public class DeviceTool {
     private int targetSdkVersion;
 
     private boolean monitorEnabled = false;
+    private Thread monitorThread;
     /**
      * Milliseconds between monitor passes.
      */
@@ -543,8 +545,8 @@ public class DeviceTool {
         int[] pids = new int[1];
         pids[0] = android.os.Process.myPid();
         // The flag is read on each pass. Disabling ends the loop after the current sleep at the
-        // latest.
-        while (monitorEnabled) {
+        // latest, and so does a newer thread from a later enable.
+        while (monitorEnabled && monitorThread == Thread.currentThread()) {
             try {
                 android.os.Debug.MemoryInfo[] tmpMm = activityManager.getProcessMemoryInfo(pids);
                 // One failing call skips the rest of this pass. Cached values keep their previous

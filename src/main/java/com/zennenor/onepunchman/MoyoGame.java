@@ -23,6 +23,7 @@ import com.zennenor.onepunchman.Network.NetworkTool;
 import com.zennenor.onepunchman.notch.ScreenAdapter;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -70,6 +71,7 @@ public class MoyoGame {
     }
 
     public void init(Activity activity) {
+        stopListenAudioManager();
         this.activity = activity;
         try {
             // Exceptions and NoClassDefFoundError are caught so startup continues. Any step in
@@ -109,6 +111,7 @@ public class MoyoGame {
      * After this, asset reads return null or false, and messages from Unity are dropped.
      */
     public void fini(){
+        stopListenAudioManager();
         assetManager = null;
         activity = null;
         if(batteryTemperature != null){
@@ -152,7 +155,7 @@ public class MoyoGame {
             try {
                 size = is.available();
                 buffer = new byte[size];
-                is.read(buffer);
+                new DataInputStream(is).readFully(buffer);
             } catch (Exception e) {
                 Log.e(logTag, e.toString());
                 buffer = null;
@@ -352,6 +355,14 @@ public class MoyoGame {
             }
         }
     }
+    // Unregisters the audio listener from the current activity's manager, as fini and a new init
+    // drop that activity.
+    void stopListenAudioManager(){
+        if (activity != null && audioDeviceCallback != null) {
+            ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).unregisterAudioDeviceCallback(audioDeviceCallback);
+        }
+    }
+
     /**
      * 打开app设置界面
      */

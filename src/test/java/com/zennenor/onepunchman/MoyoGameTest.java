@@ -95,6 +95,9 @@ public class MoyoGameTest {
         assertEquals("[SDKMessageReceiver.OnAudioDevicesChangedMY({\"audioStateType\":0})]",
                 unityMessagesAfterAudioChange(activity, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, false).toString());
         assertTrue(unityMessagesAfterAudioChange(activity, AudioDeviceInfo.TYPE_WIRED_HEADPHONES, true).isEmpty());
+        // After fini the listener is gone: a later change neither crashes nor reaches Unity.
+        controller.pause().stop().destroy();
+        assertTrue(unityMessagesAfterAudioChange(activity, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, true).isEmpty());
     }
 
     @Test
