@@ -243,7 +243,7 @@ public class MoyoGame {
         if (apkFile.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uriForFile = FileProvider.getUriForFile(activity,
                         "com.zennenor.onepunchman.fileprovider", apkFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -263,9 +263,9 @@ public class MoyoGame {
             Log.d(logTag, "checkPermission111");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.d(logTag, "checkPermission222");
-                // 0 is PackageManager.PERMISSION_GRANTED. Without READ_PHONE_STATE, no audio
-                // listener is registered here. Below M, none is registered either.
-                if (PermissionChecker.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_PHONE_STATE") != 0) {
+                // Without READ_PHONE_STATE, no audio listener is registered here. Below M, none
+                // is registered either.
+                if (PermissionChecker.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                     Log.d(logTag, "checkPermission333");
                     Log.d(logTag, "checkPermission444");
                     return;
@@ -284,7 +284,7 @@ public class MoyoGame {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d(logTag, "onRequestPermissionsResult" + requestCode);
         // Only request code 100 with the first permission granted starts the audio listener.
-        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ListenAudioManager();
         }
     }
