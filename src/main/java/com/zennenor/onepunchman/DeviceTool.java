@@ -183,7 +183,7 @@ public class DeviceTool {
      * the dialog.
      */
     public int showMessageBox(final String title, final String message, final String ok, final String cancel) {
-        int targetBoxId = (++messageBoxId);
+        int targetBoxId = ++messageBoxId;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -339,7 +339,7 @@ public class DeviceTool {
             android.os.Debug.MemoryInfo[] tmpMm = activityManager.getProcessMemoryInfo(pids);
             // getTotalPss is in kilobytes. Dividing by 1024 gives MB, e.g. 153600 KB gives 150 MB.
             // 0 is returned on failure.
-            usedSize = (float) tmpMm[0].getTotalPss() / 1024.0f;
+            usedSize = tmpMm[0].getTotalPss() / 1024.0f;
         } catch (Exception ex) {
             Log.e("DeviceTool", "DeviceTool GetCurrentUsedMemory Exception: " + ex.getMessage());
         }
@@ -360,8 +360,7 @@ public class DeviceTool {
             activityManager.getMemoryInfo(memoryInfo);
             // availMem is in bytes. 2147483648 bytes times MB_SCALE gives 2048 MB. -1 is returned
             // on failure.
-            double mb = (double) memoryInfo.availMem * MB_SCALE;
-            return (float) mb;
+            return (float) (memoryInfo.availMem * MB_SCALE);
         } catch (Exception ex) {
             Log.e("DeviceTool", "DeviceTool GetAvailableMemory Exception: " + ex.getMessage());
             return -1;
@@ -380,8 +379,7 @@ public class DeviceTool {
         try {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            double mb = (double) memoryInfo.totalMem * MB_SCALE;
-            return (float) mb;
+            return (float) (memoryInfo.totalMem * MB_SCALE);
         } catch (Exception ex) {
             Log.e("DeviceTool", "DeviceTool GetTotalMemory Exception: " + ex.getMessage());
             return -1;
@@ -551,12 +549,12 @@ public class DeviceTool {
                 android.os.Debug.MemoryInfo[] tmpMm = activityManager.getProcessMemoryInfo(pids);
                 // One failing call skips the rest of this pass. Cached values keep their previous
                 // contents until a later pass succeeds.
-                currentProcessMemory = (float) tmpMm[0].getTotalPss() / 1024.0f;
+                currentProcessMemory = tmpMm[0].getTotalPss() / 1024.0f;
 
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
-                freeMemorySize = (float) ((double) memoryInfo.availMem * MB_SCALE);
-                totalMemorySize = (float) ((double) memoryInfo.totalMem * MB_SCALE);
+                freeMemorySize = (float) (memoryInfo.availMem * MB_SCALE);
+                totalMemorySize = (float) (memoryInfo.totalMem * MB_SCALE);
 
                 currentProcessCPU = getCurrentProcessCPU();
             }
