@@ -241,17 +241,17 @@ public class DeviceTool {
         if (!this.hasSim())
             return -1;
         TelephonyManager telManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        String simNumNm = telManager.getNetworkOperator();
+        String operatorCode = telManager.getNetworkOperator();
         // 中国联通
-        if ("46001".equals(simNumNm) || "46006".equals(simNumNm) || "46009".equals(simNumNm)) {
+        if ("46001".equals(operatorCode) || "46006".equals(operatorCode) || "46009".equals(operatorCode)) {
             return 2;
         }
         // 中国移动
-        else if ("46000".equals(simNumNm) || "46002".equals(simNumNm) || "46004".equals(simNumNm) || "46007".equals(simNumNm)) {
+        else if ("46000".equals(operatorCode) || "46002".equals(operatorCode) || "46004".equals(operatorCode) || "46007".equals(operatorCode)) {
             return 1;
         }
         // 中国电信
-        else if ("46003".equals(simNumNm) || "46005".equals(simNumNm) || "46011".equals(simNumNm)) {
+        else if ("46003".equals(operatorCode) || "46005".equals(operatorCode) || "46011".equals(operatorCode)) {
             return 3;
         }
         else {
@@ -283,17 +283,17 @@ public class DeviceTool {
         if(!this.isMobileDataEnabled())
             return -2;
         TelephonyManager telManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        String simNumNm = telManager.getSimOperator();
+        String operatorCode = telManager.getSimOperator();
         // 中国联通
-        if ("46001".equals(simNumNm) || "46006".equals(simNumNm) || "46009".equals(simNumNm)) {
+        if ("46001".equals(operatorCode) || "46006".equals(operatorCode) || "46009".equals(operatorCode)) {
             return 2;
         }
         // 中国移动
-        else if ("46000".equals(simNumNm) || "46002".equals(simNumNm) || "46004".equals(simNumNm) || "46007".equals(simNumNm)) {
+        else if ("46000".equals(operatorCode) || "46002".equals(operatorCode) || "46004".equals(operatorCode) || "46007".equals(operatorCode)) {
             return 1;
         }
         // 中国电信
-        else if ("46003".equals(simNumNm) || "46005".equals(simNumNm) || "46011".equals(simNumNm)) {
+        else if ("46003".equals(operatorCode) || "46005".equals(operatorCode) || "46011".equals(operatorCode)) {
             return 3;
         }
         else {
@@ -336,10 +336,10 @@ public class DeviceTool {
         try {
             int[] pids = new int[1];
             pids[0] = android.os.Process.myPid();
-            android.os.Debug.MemoryInfo[] tmpMm = activityManager.getProcessMemoryInfo(pids);
+            android.os.Debug.MemoryInfo[] processMemoryInfos = activityManager.getProcessMemoryInfo(pids);
             // getTotalPss is in kilobytes. Dividing by 1024 gives MB, e.g. 153600 KB gives 150 MB.
             // 0 is returned on failure.
-            usedSize = tmpMm[0].getTotalPss() / 1024.0f;
+            usedSize = processMemoryInfos[0].getTotalPss() / 1024.0f;
         } catch (Exception ex) {
             Log.e("DeviceTool", "DeviceTool GetCurrentUsedMemory Exception: " + ex.getMessage());
         }
@@ -392,8 +392,8 @@ public class DeviceTool {
      * @return
      */
     public float getCurrentUsedCPU() {
-        // With the monitor on, the monitor thread owns pCpuLast and aCpuLast. This path then never
-        // touches them, so the two callers never share one delta window.
+        // With the monitor on, the monitor thread owns lastProcessCpuTime and lastTotalCpuTime.
+        // This path then never touches them, so the two callers never share one delta window.
         if (monitorEnabled)
             return currentProcessCPU;
         return getCurrentProcessCPU();
@@ -411,11 +411,11 @@ public class DeviceTool {
             int pid = android.os.Process.myPid();
             double cpuTime = getCurCpuTime(pid);
             double totalTime = getTotalCpuTime();
-            if (totalTime - aCpuLast > 0) {
-                cpuPercent = 100 * (cpuTime - pCpuLast) / (totalTime - aCpuLast);
+            if (totalTime - lastTotalCpuTime > 0) {
+                cpuPercent = 100 * (cpuTime - lastProcessCpuTime) / (totalTime - lastTotalCpuTime);
             }
-            pCpuLast = cpuTime;
-            aCpuLast = totalTime;
+            lastProcessCpuTime = cpuTime;
+            lastTotalCpuTime = totalTime;
         } catch (Exception ex) {
             Log.e("DeviceTool", "DeviceTool getCurrentUsedCPU Exception: " + ex.getMessage());
         }
@@ -429,10 +429,10 @@ public class DeviceTool {
             BufferedReader reader =new BufferedReader(new FileReader(pidpath), 8192);
             String line = reader.readLine();
             reader.close();
-            String sbuff[] = line.split(" ");
+            String statFields[] = line.split(" ");
             // In /proc/<pid>/stat, zero-based fields 13 and 14 are utime and stime in clock ticks.
             // Their sum is the process CPU time. Any read or parse failure gives 0.
-            curTime = Double.parseDouble(sbuff[13]) + Double.parseDouble(sbuff[14]);
+            curTime = Double.parseDouble(statFields[13]) + Double.parseDouble(statFields[14]);
         } catch (Exception ex) {
             Log.e("DeviceTool", "DeviceTool getCurCpuTime Exception: " + ex.getMessage());
         }
@@ -531,8 +531,8 @@ public class DeviceTool {
     private float currentProcessCPU = -1f;
     private float freeMemorySize = -1f;
     private float totalMemorySize = -1f;
-    private double pCpuLast = 0d;
-    private double aCpuLast = 0d;
+    private double lastProcessCpuTime = 0d;
+    private double lastTotalCpuTime = 0d;
 
     private int messageBoxId = 0;
 
@@ -546,10 +546,10 @@ public class DeviceTool {
         // latest, and so does a newer thread from a later enable.
         while (monitorEnabled && monitorThread == Thread.currentThread()) {
             try {
-                android.os.Debug.MemoryInfo[] tmpMm = activityManager.getProcessMemoryInfo(pids);
+                android.os.Debug.MemoryInfo[] processMemoryInfos = activityManager.getProcessMemoryInfo(pids);
                 // One failing call skips the rest of this pass. Cached values keep their previous
                 // contents until a later pass succeeds.
-                currentProcessMemory = tmpMm[0].getTotalPss() / 1024.0f;
+                currentProcessMemory = processMemoryInfos[0].getTotalPss() / 1024.0f;
 
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);

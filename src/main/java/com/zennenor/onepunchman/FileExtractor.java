@@ -27,22 +27,22 @@ public class FileExtractor extends Thread {
 
     @Override
     public void run() {
-        InputStream bais = null;
+        InputStream assetStream = null;
         FileOutputStream fos = null;
         try {
-            bais = assetManager.open(assetFileName);
+            assetStream = assetManager.open(assetFileName);
             // available() gives the whole size for an asset, so progress is bytes written over it.
-            int total = bais.available();
+            int total = assetStream.available();
             long written = 0;
             fos = new FileOutputStream(targetPathname);
             byte[] data = new byte[1024];
-            int readSize = bais.read(data);
+            int readSize = assetStream.read(data);
             while (readSize > 0) {
                 fos.write(data, 0, readSize);
                 written += readSize;
                 if (total > 0)
                     progress = Math.min(1f, (float) written / total);
-                readSize = bais.read(data);
+                readSize = assetStream.read(data);
             }
             progress = 1f;
             success = true;
@@ -50,9 +50,9 @@ public class FileExtractor extends Thread {
             Log.e(logTag, ex.toString());
         }
 
-        if (bais != null) {
+        if (assetStream != null) {
             try {
-                bais.close();
+                assetStream.close();
             }
             catch (Exception ex) {
                 Log.e(logTag, ex.toString());

@@ -174,11 +174,11 @@ public class MoyoGame {
         }
 
         boolean result=false;
-        InputStream bais = null;
+        InputStream assetStream = null;
         FileOutputStream fos = null;
         try {
-            bais = assetManager.open(assetFileName);
-            if (bais==null)
+            assetStream = assetManager.open(assetFileName);
+            if (assetStream==null)
             {
                 Log.e(logTag, "Failed open file: " + assetFileName);
                 return false;
@@ -188,10 +188,10 @@ public class MoyoGame {
             // streams are closed whether or not the copy succeeded.
             fos = new FileOutputStream(targetPathname);
             byte[] data = new byte[1024];
-            int readSize = bais.read(data);
+            int readSize = assetStream.read(data);
             while (readSize > 0){
                 fos.write(data, 0, readSize);
-                readSize = bais.read(data);
+                readSize = assetStream.read(data);
             }
             result = true;
 
@@ -199,9 +199,9 @@ public class MoyoGame {
             Log.e(logTag, ex.toString());
         }
 
-        if (bais != null){
+        if (assetStream != null){
             try{
-                bais.close();
+                assetStream.close();
             }
             catch(Exception ex){
                 Log.e(logTag, ex.toString());
@@ -296,13 +296,13 @@ public class MoyoGame {
                 // The callback object is built once and reused across calls.
                 if (audioDeviceCallback == null) {
                     audioDeviceCallback = new AudioDeviceCallback() {
-                        private boolean hasMatchingDevice(AudioDeviceInfo[] addedDevices) {
+                        private boolean hasMatchingDevice(AudioDeviceInfo[] devices) {
                             if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT)) {
                                 return false;
                             }
                             // Only Bluetooth A2DP outputs count. Other device types never reach
                             // Unity.
-                            for (AudioDeviceInfo audioDeviceInfo : addedDevices) {
+                            for (AudioDeviceInfo audioDeviceInfo : devices) {
                                 if (audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
                                     return true;
                                 }
